@@ -144,6 +144,9 @@ public class GrandmaService extends Service implements TextToSpeech.OnInitListen
 			myHandler.sendEmptyMessageDelayed(WM_TURN_SPEAKER_ON_LOOPER, 1000);
 		}
 		
+		if (intent != null && BHAppUtility.INTENT_TO_RELOAD_CONTACT.equals(intent.getAction()))
+			new loadContctList().execute();
+		
 		// START_STICKY makes the system recreate the service after it is killed, calling this
 		// method with a null intent.
 		return START_STICKY;
@@ -193,7 +196,7 @@ public class GrandmaService extends Service implements TextToSpeech.OnInitListen
 		}
 
 		// fall back to English when the default language is not available
-		if(result != TextToSpeech.LANG_AVAILABLE){
+		if(result < TextToSpeech.LANG_AVAILABLE){
 			mTts.setLanguage(Locale.ENGLISH);
 		}
 		new speakOut(message).execute();		
