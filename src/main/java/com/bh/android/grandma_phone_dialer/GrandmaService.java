@@ -275,10 +275,10 @@ public class GrandmaService extends Service implements TextToSpeech.OnInitListen
 				mContactIdList.add(ci);
 				
 			} while (cursor.moveToNext());
-			
-			if (cursor != null)
-				cursor.close();
 		}
+		
+		if (cursor != null)
+			cursor.close();
 	}
 	
 	private final PhoneStateListener mPhoneStateListener = new PhoneStateListener() {
