@@ -198,9 +198,9 @@ class BHAppUtility {
 		Bitmap photo = null;
 		
 		if (photoId != null){
-			InputStream input = (InputStream) openPhoto(context, photoId);
+			InputStream input = openPhoto(context, photoId);
 			if(input != null) {
-				BufferedInputStream buf = new BufferedInputStream((InputStream) input);
+				BufferedInputStream buf = new BufferedInputStream(input);
 				photo = BitmapFactory.decodeStream(buf);
 				
 				try {
