@@ -191,14 +191,13 @@ class BHAppUtility {
 	}
 	
 	/**
-	 * Returns null for a null id, a missing photo blob, or data BitmapFactory cannot decode. The
-	 * id is passed to openPhoto as a contact id.
+	 * Returns null for a null id, a missing photo blob, or data BitmapFactory cannot decode.
 	 */
-	public static Bitmap getPhoto(Context context, Long photoId) {
+	public static Bitmap getPhoto(Context context, Long contactId) {
 		Bitmap photo = null;
 		
-		if (photoId != null){
-			InputStream input = openPhoto(context, photoId);
+		if (contactId != null){
+			InputStream input = openPhoto(context, contactId);
 			if(input != null) {
 				BufferedInputStream buf = new BufferedInputStream(input);
 				photo = BitmapFactory.decodeStream(buf);
