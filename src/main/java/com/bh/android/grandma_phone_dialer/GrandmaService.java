@@ -179,8 +179,7 @@ public class GrandmaService extends Service implements TextToSpeech.OnInitListen
 		if (mTts == null)
 			mTts = new TextToSpeech(getApplicationContext(), this);
 
-		int result = -2;
-		result = mTts.isLanguageAvailable(Locale.getDefault());
+		int result = mTts.isLanguageAvailable(Locale.getDefault());
 		switch(result)
 		{
 			case TextToSpeech.LANG_AVAILABLE:
